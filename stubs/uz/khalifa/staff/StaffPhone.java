@@ -54,7 +54,8 @@ public class StaffPhone {
                     new int[] {PackageManager.PERMISSION_GRANTED});
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("screen: " + screen(activity));
+        System.out.println("screen: " + screen(activity)
+                + (activity.isFinishing() ? " (finished)" : ""));
         Intent opened = shadowOf(app).getNextStartedActivity();
         System.out.println("browser opens: " + (opened == null ? "nothing" : opened.getData()));
         if (opened == null) return;

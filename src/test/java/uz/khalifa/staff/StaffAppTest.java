@@ -89,13 +89,13 @@ public class StaffAppTest {
         defaultBrowser.activityInfo = new ActivityInfo();
         defaultBrowser.activityInfo.packageName = "org.example.plain";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, defaultBrowser);
-        Browser.install("org.example.first");
-        Browser.install("org.example.second");
-        assertEquals("org.example.first", opened(null).getPackage());
+        Browser.install("app.example.first");
+        Browser.install("app.example.second");
+        assertEquals("app.example.first", opened(null).getPackage());
         Browser.install("com.android.chrome");
         assertEquals("com.android.chrome", opened(null).getPackage());
-        defaultBrowser.activityInfo.packageName = "org.example.second";
-        assertEquals("org.example.second", opened(null).getPackage());
+        defaultBrowser.activityInfo.packageName = "app.example.second";
+        assertEquals("app.example.second", opened(null).getPackage());
     }
 
     @Test
