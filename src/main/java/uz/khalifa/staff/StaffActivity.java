@@ -94,7 +94,7 @@ public final class StaffActivity extends Activity {
     // Prefers the default browser, then Chrome, then any other Trusted Web Activity provider.
     private String browserPackage() {
         Intent service = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-                .addCategory("androidx.browser.trusted.category.TrustedWebActivities");
+                .addCategory(CustomTabsService.TRUSTED_WEB_ACTIVITY_CATEGORY);
         List<String> providers = new ArrayList<>();
         for (ResolveInfo info : getPackageManager().queryIntentServices(service, 0)) {
             if (info.serviceInfo != null) providers.add(info.serviceInfo.packageName);
