@@ -91,12 +91,11 @@ public final class StaffNotificationService extends TrustedWebActivityService {
                 .setData(Uri.parse(StaffActivity.TASK_LINK))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and an identical intent mean every notification shares one PendingIntent.
-        PendingIntent target = PendingIntent.getActivity(
+        system.contentIntent = PendingIntent.getActivity(
                 this,
                 0,
                 open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        system.contentIntent = target;
         system.flags |= Notification.FLAG_AUTO_CANCEL;
         manager.notify(platformTag, platformId, system);
         return true;
